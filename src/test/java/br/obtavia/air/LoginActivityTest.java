@@ -16,10 +16,13 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.Scanner;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +33,27 @@ import org.robolectric.android.controller.ActivityController;
 public class LoginActivityTest {
     static final String GAME = "https://s1.creaction-network.com/game.jsp?user=7&key=abc";
 
+    // O stand-in do site; os hosts http do site chegam a ele pelo proxy da JVM.
+    static ServerSocket servidor;
+    static String local;
+
     FREContext ctx;
     Activity host;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        servidor = site.SiteDoJogo.iniciar(0);
+        local = "http://127.0.0.1:" + servidor.getLocalPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(servidor.getLocalPort()));
+    }
+
+    @AfterClass
+    public static void stopSite() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        servidor.close();
+    }
 
     @Before
     public void setUp() {
@@ -74,6 +96,14 @@ public class LoginActivityTest {
     int count(String code) {
         int n = 0;
         for (String[] e : ctx.events.toArray(new String[0][])) if (e[0].equals(code)) n++;
+        return n;
+    }
+
+    int count(String code, String trecho) {
+        int n = 0;
+        for (String[] e : ctx.events.toArray(new String[0][])) {
+            if (e[0].equals(code) && e[1].contains(trecho)) n++;
+        }
         return n;
     }
 
@@ -141,5 +171,60 @@ public class LoginActivityTest {
         assertTrue(body(r).contains("background:#000"));
         assertEquals(GAME, last("game"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void tokenLoginIsFollowedToGameLinkInPage() {
+        LoginActivity a = open().get();
+        WebResourceResponse r = client(a).shouldInterceptRequest(web(a),
+                Pedido.html("http://lobr.creaction-network.com/login?token=segredo123", true));
+        assertTrue(body(r).contains("background:#000"));
+        assertEquals(1, count("game"));
+        String game = last("game");
+        assertTrue(game, game.matches("http://lobr\\.creaction-network\\.com"
+                + "/s1/game\\.jsp\\?user=\\d+&key=[0-9a-f]{24}"));
+        String key = game.substring(game.indexOf("key=") + 4);
+        for (String[] e : ctx.events.toArray(new String[0][])) {
+            if (e[0].equals("res")) {
+                assertFalse(e[1], e[1].contains("segredo123") || e[1].contains(key));
+            }
+        }
+    }
+
+    @Test
+    public void tokenLoginRedirectToGameAndFinalPageWithoutGame() {
+        LoginActivity semJogo = open().get();
+        WebResourceResponse r = client(semJogo).shouldInterceptRequest(web(semJogo),
+                Pedido.html(local + "/login?token=", true));
+        assertEquals("text/html", r.getMimeType());
+        assertEquals("ISO-8859-1", r.getEncoding());
+        assertTrue(body(r).contains("Sess\u00e3o expirada"));
+        assertEquals(0, count("game"));
+
+        LoginActivity a = open().get();
+        r = client(a).shouldInterceptRequest(web(a),
+                Pedido.html(local + "/login?token=abc&direto=1", true));
+        assertTrue(body(r).contains("background:#000"));
+        assertTrue(last("game"), last("game").matches(".*/s1/game\\.jsp\\?user=\\d+&key=\\w+"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void loginIframeGetsSavedEmailsBeforeHead() {
+        LoginActivity a = open().get();
+        a.getSharedPreferences("login_emails", 0).edit().putString("list", "ana@x.com").commit();
+        client(a).onPageFinished(web(a), "https://lobr.creaction-network.com/");
+        WebResourceResponse r = client(a).shouldInterceptRequest(web(a),
+                Pedido.html("http://lobr.creaction-network.com/conta/login", false));
+        String html = body(r);
+        int lista = html.indexOf("<script>window.__loSaved=[\"ana@x.com\"];");
+        assertTrue(html, lista > 0 && lista < html.indexOf("</head>"));
+        assertTrue(html.contains("type=\"password\""));
+
+        assertNull(client(a).shouldInterceptRequest(web(a),
+                Pedido.html("http://lobr.creaction-network.com/entrar?de=login", false)));
+        assertNull(client(a).shouldInterceptRequest(web(a),
+                Pedido.html("http://login.exemplo.org/login", false)));
+        assertEquals(1, count("res", "e-mails salvos ativados"));
     }
 }
