@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -16,6 +19,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Scanner;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -111,6 +116,37 @@ public class LoginActivityTest {
         String[][] all = ctx.events.toArray(new String[0][]);
         for (int i = all.length - 1; i >= 0; i--) if (all[i][0].equals(code)) return all[i][1];
         return null;
+    }
+
+    // Chama uma ponte JavaScript (LOEmails, LOGame) como o script da página faria.
+    static void js(Activity a, String ponte, String metodo, Object... args) throws Exception {
+        Object b = shadowOf(web(a)).getJavascriptInterface(ponte);
+        for (Method m : b.getClass().getMethods()) {
+            if (m.getName().equals(metodo)) {
+                m.setAccessible(true);
+                m.invoke(b, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(metodo);
+    }
+
+    static String emails(Activity a) {
+        return a.getSharedPreferences("login_emails", 0).getString("list", "");
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    static WebView popup(Activity a) {
+        WebView.WebViewTransport t = web(a).new WebViewTransport();
+        final boolean[] entregue = { false };
+        Handler alvo = new Handler(Looper.getMainLooper(), m -> entregue[0] = true);
+        assertTrue(chrome(a).onCreateWindow(web(a), false, true, Message.obtain(alvo, 0, t)));
+        idle(0);
+        assertTrue(entregue[0]);
+        return t.getWebView();
     }
 
     static String body(WebResourceResponse r) {
@@ -226,5 +262,120 @@ public class LoginActivityTest {
         assertNull(client(a).shouldInterceptRequest(web(a),
                 Pedido.html("http://login.exemplo.org/login", false)));
         assertEquals(1, count("res", "e-mails salvos ativados"));
+    }
+
+    @Test
+    public void savedEmailsOnTopAtMostEightOnlyTrusted() throws Exception {
+        LoginActivity a = open().get();
+        client(a).onPageFinished(web(a), "https://lobr.creaction-network.com/");
+        js(a, "LOEmails", "save", " a@x.com ");
+        js(a, "LOEmails", "save", "b@x.com");
+        js(a, "LOEmails", "save", "a@x.com");
+        assertEquals("a@x.com\nb@x.com", emails(a));
+        for (String ruim : new String[] { "", "@x.com", "c@x\n.com" }) js(a, "LOEmails", "save", ruim);
+        js(a, "LOEmails", "remove", "b@x.com");
+        assertEquals("a@x.com", emails(a));
+        for (int i = 1; i <= 8; i++) js(a, "LOEmails", "save", "u" + i + "@x.com");
+        assertTrue(emails(a).startsWith("u8@x.com\n"));
+        assertEquals(8, emails(a).split("\n").length);
+        assertFalse(emails(a).contains("a@x.com"));
+
+        client(a).onPageStarted(web(a), "https://outro.org/", null);
+        js(a, "LOEmails", "save", "z@x.com");
+        js(a, "LOEmails", "remove", "u8@x.com");
+        assertTrue(emails(a).startsWith("u8@x.com\n"));
+
+        LoginActivity nova = open().get();
+        client(nova).onPageFinished(web(nova), "https://www.wan.com/");
+        assertTrue(shadowOf(web(nova)).getLastEvaluatedJavascript()
+                .startsWith("window.__loSaved=[\"u8@x.com\",\"u7@x.com\","));
+    }
+
+    @Test
+    public void gameFoundInPageOnlyWithTrustedSwf() throws Exception {
+        LoginActivity a = open().get();
+        client(a).onPageFinished(web(a), "https://lobr.creaction-network.com/");
+        js(a, "LOGame", "dump", "swf key=segredo");
+        js(a, "LOGame", "dump", "swf outro");
+        assertEquals(1, count("res", "trecho"));
+        assertEquals(0, count("res", "segredo"));
+        js(a, "LOGame", "found", "https://mal.org/Loading.swf", "user=1&key=2");
+        assertEquals(1, count("res", "mal.org não é do jogo"));
+        assertEquals(0, count("game"));
+        js(a, "LOGame", "found", "https://s1.7road.com/res/Loading.swf?v=3", "user=1&key=2");
+        assertEquals("https://s1.7road.com/res/game.jsp?user=1&key=2", last("game"));
+    }
+
+    @Test
+    public void fitRunsAtZeroAndAfterOneAndAHalfAndFourSeconds() throws Exception {
+        LoginActivity a = open().get();
+        client(a).onPageFinished(web(a), "https://outro.org/");
+        for (long ms : new long[] { 0, 1500, 2500 }) {
+            web(a).evaluateJavascript("nada", null);
+            idle(ms);
+            assertTrue(shadowOf(web(a)).getLastEvaluatedJavascript().contains("__loFit"));
+        }
+        js(a, "LOGame", "fit", 412, 1000);
+        assertEquals(1, count("res", "(412 -> 1000 px"));
+    }
+
+    @Test
+    public void popupOverLoginClosedByBackAndByCloseWindowOnce() {
+        LoginActivity a = open().get();
+        WebView p = popup(a);
+        assertSame(root(a).getChildAt(1), p);
+        a.onBackPressed();
+        assertEquals(2, root(a).getChildCount());
+        assertTrue(shadowOf(p).wasDestroyCalled());
+
+        WebView q = popup(a);
+        chrome(a).onCloseWindow(q);
+        chrome(a).onCloseWindow(q);
+        assertEquals(2, root(a).getChildCount());
+        assertEquals(2, count("res", "janela nova fechada"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backTwiceCancels() {
+        LoginActivity a = open().get();
+        a.onBackPressed();
+        assertEquals("Toque voltar de novo para sair", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertEquals(1, count("cancel"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void otherSchemeGoesToSystem() {
+        LoginActivity a = open().get();
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), Pedido.html("mailto:a@x.com", true)));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("mailto:a@x.com", i.getDataString());
+    }
+
+    @Test
+    public void interestingResourceLoggedOnceMasked() {
+        LoginActivity a = open().get();
+        for (String q : new String[] { "?key=segredo", "?key=outra" }) {
+            client(a).shouldInterceptRequest(web(a), new Pedido(
+                    "https://x.wan.com/Loading.swf" + q, "GET", "*/*", false));
+        }
+        assertEquals(1, count("res", "login abriu: https://x.wan.com/Loading.swf?key=***"));
+        assertEquals(0, count("res", "segredo"));
+    }
+
+    @Test
+    public void destroyRemovesPopupsAndWebView() {
+        ActivityController<LoginActivity> c = open();
+        WebView w = web(c.get());
+        WebView p = popup(c.get());
+        ViewGroup root = root(c.get());
+        c.pause().stop().destroy();
+        assertEquals(-1, root.indexOfChild(p));
+        assertTrue(shadowOf(p).wasDestroyCalled());
+        assertTrue(shadowOf(w).wasDestroyCalled());
     }
 }
