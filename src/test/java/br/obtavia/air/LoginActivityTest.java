@@ -99,9 +99,7 @@ public class LoginActivityTest {
     }
 
     int count(String code) {
-        int n = 0;
-        for (String[] e : ctx.events.toArray(new String[0][])) if (e[0].equals(code)) n++;
-        return n;
+        return count(code, "");
     }
 
     int count(String code, String trecho) {
