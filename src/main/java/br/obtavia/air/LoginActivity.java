@@ -29,9 +29,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +66,8 @@ public class LoginActivity extends Activity {
     private long lastBack;
 
     // Um registro por recurso já mostrado (para não inundar o log)
-    private final HashSet<String> logged = new HashSet<String>();
+    private final Set<String> logged =
+            Collections.synchronizedSet(new HashSet<String>());
 
     // Domínios do jogo/plataforma: só neles os scripts são injetados e as
     // pontes JavaScript respondem.
@@ -106,8 +109,8 @@ public class LoginActivity extends Activity {
         // Janelas novas (window.open/pop-up) chegam ao nosso
         // WebChromeClient.onCreateWindow.
         s.setSupportMultipleWindows(true);
-        // Permite conteúdo misto (http dentro de https).
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Bloqueia conteúdo misto (http dentro de https).
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setUserAgentString(DESKTOP_UA);
 
         // Aceita cookies, inclusive de terceiros.
@@ -269,7 +272,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void run() {
                     if (done || web == null) return;
-                    web.evaluateJavascript(FIT_JS, null);
+                    view.evaluateJavascript(FIT_JS, null);
                 }
             }, ms);
         }
@@ -364,7 +367,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void run() {
                     if (done || web == null) return;
-                    web.evaluateJavascript(GAME_SCAN_JS, null);
+                    view.evaluateJavascript(GAME_SCAN_JS, null);
                 }
             }, ms);
         }
@@ -676,7 +679,7 @@ public class LoginActivity extends Activity {
     }
 
     // Cria uma janela nova (pop-up) ocupando toda a tela, por cima do
-    // login, com as mesmas configurações e clientes da principal.
+    // login, com as mesmas configurações, clientes e pontes da principal.
     @SuppressLint({ "SetJavaScriptEnabled" })
     private WebView newPopup() {
         WebView w = new WebView(LoginActivity.this);
@@ -691,12 +694,14 @@ public class LoginActivity extends Activity {
         s.setDisplayZoomControls(false);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         s.setSupportMultipleWindows(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setUserAgentString(DESKTOP_UA);
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true);
         w.setBackgroundColor(0xFFFFFFFF); // página nova que ainda não pintou
         w.setWebViewClient(client);
         w.setWebChromeClient(chrome);
+        w.addJavascriptInterface(new EmailBridge(), "LOEmails");
+        w.addJavascriptInterface(new GameBridge(), "LOGame");
         root.addView(w, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -824,10 +829,15 @@ public class LoginActivity extends Activity {
                         : c.getInputStream();
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] part = new byte[8192];
-                while (is != null) {
-                    int n = is.read(part);
-                    if (n <= 0) break;
-                    buf.write(part, 0, n);
+                try {
+                    while (is != null) {
+                        int n = is.read(part);
+                        if (n <= 0) break;
+                        buf.write(part, 0, n);
+                    }
+                } finally {
+                    if (is != null) is.close();
+                    c.disconnect();
                 }
                 byte[] data = buf.toByteArray();
                 String html = new String(data, "UTF-8");
@@ -942,8 +952,11 @@ public class LoginActivity extends Activity {
             InputStream is = c.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] part = new byte[8192]; int n;
-            while ((n = is.read(part)) > 0) buf.write(part, 0, n);
-            is.close();
+            try {
+                while ((n = is.read(part)) > 0) buf.write(part, 0, n);
+            } finally {
+                is.close(); c.disconnect();
+            }
             String html = new String(buf.toByteArray(), charset);
             // The saved list is set when the script tag runs. EMAIL_JS waits for DOMContentLoaded
             // so the form inputs already exist. If the page has no </head>, the script is put in

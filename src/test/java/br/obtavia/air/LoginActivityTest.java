@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -167,6 +168,7 @@ public class LoginActivityTest {
         assertEquals("https://lobr.creaction-network.com/", shadowOf(web(a)).getLastLoadedUrl());
         assertTrue(web(a).getSettings().getUserAgentString().contains("Windows NT 10.0"));
         assertTrue(web(a).getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(a).getSettings().getMixedContentMode());
         View bar = root(a).getChildAt(1);
         chrome(a).onProgressChanged(web(a), 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -322,6 +324,7 @@ public class LoginActivityTest {
         LoginActivity a = open().get();
         WebView p = popup(a);
         assertSame(root(a).getChildAt(1), p);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, p.getSettings().getMixedContentMode());
         a.onBackPressed();
         assertEquals(2, root(a).getChildCount());
         assertTrue(shadowOf(p).wasDestroyCalled());
