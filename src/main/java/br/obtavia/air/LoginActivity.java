@@ -201,16 +201,16 @@ public class LoginActivity extends Activity {
                 if (!done
                         && "GET".equals(req.getMethod())
                         && url.contains("/login?token=")) {
-                    WebResourceResponse woken = followLogin(url,
+                    WebResourceResponse followed = followLogin(url,
                             req.getRequestHeaders());
-                    if (woken != null) return woken;
+                    if (followed != null) return followed;
                 }
 
                 // Tela de login num iframe: serve a página com os e-mails
                 // salvos já injetados.
                 if (!done && !req.isForMainFrame() && "GET".equals(req.getMethod())
                         && isLoginFrame(req)) {
-                    WebResourceResponse formulario = convocarFormulario(url,
+                    WebResourceResponse formulario = baixarFormulario(url,
                             req.getRequestHeaders());
                     if (formulario != null) return formulario;
                 }
@@ -594,9 +594,9 @@ public class LoginActivity extends Activity {
 
         // Aviso do FIT_JS: largura da tela e largura aplicada à página.
         @JavascriptInterface
-        public void fit(int to, int measured) {
+        public void fit(int screenWidth, int pageWidth) {
             LoginContext.send("res", "login: página ajustada à tela"
-                    + " (" + to + " -> " + measured + " px de largura)");
+                    + " (" + screenWidth + " -> " + pageWidth + " px de largura)");
         }
 
         // Trecho da página que fala de swf/flash sem caminho de jogo
@@ -848,12 +848,12 @@ public class LoginActivity extends Activity {
                     "[\"'(]([^\"'()\\s]*\\?[^\"'()\\s]*user=[^\"'()\\s]*"
                     + "key=[^\"'()\\s]*)").matcher(html);
                 if (m.find()) {
-                    String j = new URL(new URL(url), m.group(1)
+                    String link = new URL(new URL(url), m.group(1)
                             .replace("&amp;", "&")).toString();
                     LoginContext.send("res", "login achou no HTML: "
-                            + j.replaceAll("(key|token|sign)=[^&]*", "$1=***"));
-                    if (looksLikeGame(j)) {
-                        deliver(j);
+                            + link.replaceAll("(key|token|sign)=[^&]*", "$1=***"));
+                    if (looksLikeGame(link)) {
+                        deliver(link);
                         return blankPage();
                     }
                 }
@@ -922,7 +922,7 @@ public class LoginActivity extends Activity {
 
     // Baixa a tela de login do iframe e injeta o script dos e-mails salvos
     // antes do </head>; sem HTML 200, deixa o WebView carregar normalmente.
-    private WebResourceResponse convocarFormulario(String startUrl,
+    private WebResourceResponse baixarFormulario(String startUrl,
             Map<String, String> reqHeaders) {
         try {
             URL u = new URL(startUrl);
