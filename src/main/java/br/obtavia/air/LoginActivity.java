@@ -87,8 +87,8 @@ public class LoginActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        progress = new ProgressBar(this, null, android.
-                R.attr.progressBarStyleHorizontal);
+        progress = new ProgressBar(this, null,
+                android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         root.addView(progress, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, dp(3),
@@ -682,7 +682,7 @@ public class LoginActivity extends Activity {
     // login, com as mesmas configurações, clientes e pontes da principal.
     @SuppressLint({ "SetJavaScriptEnabled" })
     private WebView newPopup() {
-        WebView w = new WebView(LoginActivity.this);
+        WebView w = new WebView(this);
         WebSettings s = w.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -800,9 +800,7 @@ public class LoginActivity extends Activity {
                     c.setRequestProperty("Cookie", cookies);
                 }
                 int code = c.getResponseCode();
-                java.util.Map<String, java.util.List<String>> hf =
-                        c.getHeaderFields();
-                java.util.List<String> setc = hf.get("Set-Cookie");
+                List<String> setc = c.getHeaderFields().get("Set-Cookie");
                 if (setc != null) {
                     for (String sc : setc) {
                         CookieManager.getInstance().setCookie(url, sc);
@@ -811,9 +809,8 @@ public class LoginActivity extends Activity {
                 if (code >= 300 && code < 400
                         && c.getHeaderField("Location") != null) {
                     // Location may be relative, so it is resolved against the URL just requested.
-                    URL next = new URL(new URL(url),
-                            c.getHeaderField("Location"));
-                    url = next.toString();
+                    url = new URL(new URL(url),
+                            c.getHeaderField("Location")).toString();
                     LoginContext.send("res", "login redireciona: "
                             + url.replaceAll("(key|token|sign)=[^&]*", "$1=***"));
                     c.disconnect();
@@ -925,8 +922,7 @@ public class LoginActivity extends Activity {
     private WebResourceResponse baixarFormulario(String startUrl,
             Map<String, String> reqHeaders) {
         try {
-            URL u = new URL(startUrl);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(startUrl).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
@@ -939,8 +935,7 @@ public class LoginActivity extends Activity {
             String cookies = CookieManager.getInstance().getCookie(startUrl);
             if (cookies != null) c.setRequestProperty("Cookie", cookies);
             int code = c.getResponseCode();
-            java.util.Map<String, java.util.List<String>> hf = c.getHeaderFields();
-            java.util.List<String> setc = hf.get("Set-Cookie");
+            List<String> setc = c.getHeaderFields().get("Set-Cookie");
             if (setc != null) for (String sc : setc) CookieManager.getInstance().setCookie(startUrl, sc);
             String type = c.getContentType();
             if (code != 200 || type == null || !type.toLowerCase().contains("text/html")) {
