@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -82,7 +83,7 @@ public class LoginActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         web = new WebView(this);
         root.addView(web, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -320,7 +321,7 @@ public class LoginActivity extends Activity {
     }
 
     private List<String> loadEmails() {
-        String s = getSharedPreferences(PREFS, 0)
+        String s = getSharedPreferences(PREFS, MODE_PRIVATE)
                 .getString("list", "");
         List<String> out = new ArrayList<String>();
         // A blank preference splits into one empty entry, which is dropped, so the result is an
@@ -514,7 +515,7 @@ public class LoginActivity extends Activity {
                 if (sb.length() > 0) sb.append('\n');
                 sb.append(e);
             }
-            getSharedPreferences(PREFS, 0).edit()
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putString("list", sb.toString()).apply();
         }
 
@@ -544,7 +545,7 @@ public class LoginActivity extends Activity {
                 if (sb.length() > 0) sb.append('\n');
                 sb.append(e);
             }
-            getSharedPreferences(PREFS, 0).edit()
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putString("list", sb.toString()).commit();
             if (novo) LoginContext.send("res", "login: e-mail salvo "
                     + mask(email) + " (" + list.size() + " na lista)");
@@ -697,7 +698,7 @@ public class LoginActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setUserAgentString(DESKTOP_UA);
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true);
-        w.setBackgroundColor(0xFFFFFFFF); // página nova que ainda não pintou
+        w.setBackgroundColor(Color.WHITE); // página nova que ainda não pintou
         w.setWebViewClient(client);
         w.setWebChromeClient(chrome);
         w.addJavascriptInterface(new EmailBridge(), "LOEmails");
