@@ -131,7 +131,7 @@ public class LoginActivityTest {
     }
 
     static String emails(Activity a) {
-        return a.getSharedPreferences("login_emails", 0).getString("list", "");
+        return a.getSharedPreferences("login_emails", Activity.MODE_PRIVATE).getString("list", "");
     }
 
     static void idle(long ms) {
@@ -219,12 +219,8 @@ public class LoginActivityTest {
         String game = last("game");
         assertTrue(game, game.matches("http://lobr\\.creaction-network\\.com"
                 + "/s1/game\\.jsp\\?user=\\d+&key=[0-9a-f]{24}"));
-        String key = game.substring(game.indexOf("key=") + 4);
-        for (String[] e : ctx.events.toArray(new String[0][])) {
-            if (e[0].equals("res")) {
-                assertFalse(e[1], e[1].contains("segredo123") || e[1].contains(key));
-            }
-        }
+        assertEquals(0, count("res", "segredo123"));
+        assertEquals(0, count("res", game.substring(game.indexOf("key=") + 4)));
     }
 
     @Test
@@ -248,7 +244,7 @@ public class LoginActivityTest {
     @Test
     public void loginIframeGetsSavedEmailsBeforeHead() {
         LoginActivity a = open().get();
-        a.getSharedPreferences("login_emails", 0).edit().putString("list", "ana@x.com").commit();
+        a.getSharedPreferences("login_emails", Activity.MODE_PRIVATE).edit().putString("list", "ana@x.com").commit();
         client(a).onPageFinished(web(a), "https://lobr.creaction-network.com/");
         WebResourceResponse r = client(a).shouldInterceptRequest(web(a),
                 Pedido.html("http://lobr.creaction-network.com/conta/login", false));
